@@ -10,6 +10,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -121,7 +122,7 @@ public class MQClientTest {
         Channel channel = admin.createChannel();
         try {
             return channel.queueDeclarePassive(queue).getConsumerCount();
-        } catch (java.io.IOException notYet) {
+        } catch (IOException notYet) {
             return -1;
         } finally {
             if (channel.isOpen()) {
