@@ -1,7 +1,7 @@
 package com.zalvotor.mqclient;
 
 /**
- * Held in a HashSet, and at most one interested listener receives each message.
+ * Held in a set, and at most one interested listener receives each message.
  */
 public interface MessageListener {
     /**

@@ -6,10 +6,10 @@ import com.rabbitmq.client.ShutdownSignalException;
 import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,8 +24,7 @@ public class MessageReceiver extends AbstractMQAction implements Runnable {
     private static final String CONTENT_TYPE = "text/plain";
 
     /**
-     * volatile covers only the references; the sets are unsynchronized, so changing them while the
-     * receiver iterates may throw ConcurrentModificationException.
+     * Copy-on-write, so listeners may be added or removed while the receiver iterates.
      */
     private volatile Set<MessageListener> messageListeners;
     private volatile List<ConnectionListener> connectionListeners;
@@ -40,8 +39,8 @@ public class MessageReceiver extends AbstractMQAction implements Runnable {
         super(host, port, isSSL, username, passwd, rKey, exchange, vhost, queue);
 
         this.retryDelay = retryDelay;
-        messageListeners = new HashSet<MessageListener>();
-        connectionListeners = new ArrayList<ConnectionListener>();
+        messageListeners = new CopyOnWriteArraySet<MessageListener>();
+        connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
     }
 
     public void listen() throws IOException {
@@ -105,7 +104,7 @@ public class MessageReceiver extends AbstractMQAction implements Runnable {
                     }
 
                     logger.info("Firing message to the listeners");
-                    // The first interested listener in HashSet order, which is unspecified, gets
+                    // The first interested listener in the order they were added gets
                     // the message and ends the search. A listener exception is logged and still
                     // counts as handled.
                     for (MessageListener messageListener : messageListeners) {

@@ -17,7 +17,7 @@ public class MessageSender extends AbstractMQAction {
 		  super(host, port, isSSL, username, passwd, rKey, exchange, vhost, queue);
     }
 
-    public void sendMessage(String exchange, String routingKey, RabbitMessage rabbitMessage) {
+    public void sendMessage(String exchange, String routingKey, RabbitMessage rabbitMessage) throws IOException {
         // Closes the previous send's channel and connection. The last ones stay open until
         // cleanupConnection is called.
         cleanupConnection();   // clean up initial connection if present.
@@ -38,8 +38,10 @@ public class MessageSender extends AbstractMQAction {
             logger.info("MQ -- After sending the rabbitMessage to the queue!");
         } catch (IOException e) {
             logger.error("MQ -- An io exception has been thrown while sending the rabbitMessage to queue!", e);
+            throw e;
         } catch (Exception ex) {
             logger.error("MQ -- An exception has been thrown while sending the rabbitMessage to queue!", ex);
+            throw ex;
         }
     }
 

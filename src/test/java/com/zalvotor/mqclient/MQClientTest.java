@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rabbitmq.client.Channel;
@@ -177,6 +178,9 @@ public class MQClientTest {
         assertArrayEquals("{\"id\":1}".getBytes(), order.getContent());
         assertTrue(others.got.isEmpty());
         assertTrue(removed.got.isEmpty());
+
+        MessageSender refused = new MessageSender(HOST, PORT, false, "guest", "wrong", queue, EXCHANGE, "/", queue);
+        assertThrows(IOException.class, () -> refused.sendMessage(EXCHANGE, queue, text("order", "lost")));
     }
 
     @Test

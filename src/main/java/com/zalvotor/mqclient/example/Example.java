@@ -6,6 +6,7 @@ import com.zalvotor.mqclient.MessageReceiver;
 import com.zalvotor.mqclient.MessageSender;
 import com.zalvotor.mqclient.RabbitMessage;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -63,7 +64,11 @@ public class Example {
                 RabbitMessage rabbitMessage = colon < 0 ? new RabbitMessage(null, null, arg.getBytes())
                         : new RabbitMessage(arg.substring(0, colon), "text/plain", arg.substring(colon + 1).getBytes());
                 System.out.println("sending " + arg);
-                sender.sendMessage(EXCHANGE, QUEUE, rabbitMessage);
+                try {
+                    sender.sendMessage(EXCHANGE, QUEUE, rabbitMessage);
+                } catch (IOException e) {
+                    System.out.println("send failed: " + e);
+                }
             }
             allBack = received.await(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         }
